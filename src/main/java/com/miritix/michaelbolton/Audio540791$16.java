@@ -1,0 +1,65 @@
+package com.miritix.michaelbolton;
+
+/**
+ * Class: Audio540791$16
+ *
+ * <p>
+ * Description:  Implementation of the ShoutcastFetchTask.Listener interface
+ * </p>
+ */
+final class Audio540791$16 implements ShoutcastFetchTask.Listener {
+
+    /**
+     * The parent, outer class instance
+     */
+    final Audio540791       outer;
+    // AudioItem being handled
+    final AudioItem item;
+
+    /**
+     * Audio540791$16
+     * <p>
+     * Constructor
+     * </p>
+     *
+     * @param audio540791 the parent Audio540791 object
+     * @param audioItem the AudioItem being handled
+     */
+    Audio540791$16(final Audio540791 audio540791, final AudioItem audioItem) {
+
+        outer = audio540791;
+        item = audioItem;
+    }
+
+    /**
+     * onMetadata
+     * <p>
+     * Implements the method in the interface ShoutcastFetchTask.Listener
+     * </p>
+     */
+    @Override
+    public final void onMetadata(final TrackMetadata result) {
+
+        // Passes on the item this listener was built for, so the outer instance knows which item
+        // the metadata belongs to.
+        outer.showTrackInfo(item, result);
+    }
+
+    /**
+     * onError
+     * <p>
+     * Implements the method in the interface ShoutcastFetchTask.Listener
+     * </p>
+     *
+     * @param errorNumber the error number
+     */
+    @Override
+    public final void onError(final String rawHtml, final int errorNumber) {
+
+        // Only error numbers -3 and -1 keep the raw HTML on the outer instance; every other error
+        // is dropped.
+        if (errorNumber == -3 || errorNumber == -1) {
+            outer.lastBadHtml = rawHtml;
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.miritix.michaelbolton;
+
+/**
+ * Class: Audio540791$18
+ *
+ * <p>
+ * Description:  Implementation of the Runnable interface
+ * </p>
+ */
+final class Audio540791$18 implements Runnable {
+
+    /**
+     * The parent, outer class instance
+     */
+    final Audio540791   outer;
+    // AudioItem being handled
+    final AudioItem item;
+
+    /**
+     * Audio540791$18
+     * <p>
+     * Constructor
+     * </p>
+     *
+     * @param audio540791 the parent Audio540791 object
+     * @param audioItem the AudioItem being handled
+     */
+    Audio540791$18(final Audio540791 audio540791, final AudioItem audioItem) {
+
+        outer = audio540791;
+        item = audioItem;
+    }
+
+    /**
+     * run
+     * <p>
+     * Implements the method in the interface Runnable
+     * </p>
+     */
+    @Override
+    public final void run() {
+
+        // Opens the track dialog with only title and description filled in; artist, album, year
+        // and shoutcast are set to empty strings.
+        outer.removeDialog(3);
+        Audio540791.hideRefreshProgress(outer);
+        // clearTrackFields runs before the fields are assigned here, unlike the TrackInfoCallback
+        // variant, which calls it last.
+        Audio540791.clearTrackFields(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio540791.updateTrackViews(outer);
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+    }
+}
