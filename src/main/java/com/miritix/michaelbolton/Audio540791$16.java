@@ -12,7 +12,7 @@ final class Audio540791$16 implements ShoutcastFetchTask.Listener {
     /**
      * The parent, outer class instance
      */
-    final Audio540791       outer;
+    final Audio540813       outer;
     // AudioItem being handled
     final AudioItem item;
 
@@ -22,10 +22,10 @@ final class Audio540791$16 implements ShoutcastFetchTask.Listener {
      * Constructor
      * </p>
      *
-     * @param audio540791 the parent Audio540791 object
+     * @param audio540791 the parent Audio540813 object
      * @param audioItem the AudioItem being handled
      */
-    Audio540791$16(final Audio540791 audio540791, final AudioItem audioItem) {
+    Audio540791$16(final Audio540813 audio540791, final AudioItem audioItem) {
 
         outer = audio540791;
         item = audioItem;

@@ -12,7 +12,7 @@ final class Audio540791$17 implements TrackInfoCallback {
     /**
      * The parent, outer class instance
      */
-    final Audio540791       outer;
+    final Audio540813       outer;
     // AudioItem being handled
     final AudioItem item;
 
@@ -22,10 +22,10 @@ final class Audio540791$17 implements TrackInfoCallback {
      * Constructor
      * </p>
      *
-     * @param audio540791 the parent Audio540791 object
+     * @param audio540791 the parent Audio540813 object
      * @param audioItem the AudioItem being handled
      */
-    Audio540791$17(final Audio540791 audio540791, final AudioItem audioItem) {
+    Audio540791$17(final Audio540813 audio540791, final AudioItem audioItem) {
 
         outer = audio540791;
         item = audioItem;
@@ -43,7 +43,7 @@ final class Audio540791$17 implements TrackInfoCallback {
         // Dialog 3 and the refresh indicator are removed before dialog 2 is shown with the new
         // fields.
         outer.removeDialog(3);
-        Audio540791.hideRefreshProgress(outer);
+        Audio540813.hideRefreshProgress(outer);
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings.
         if (metaData != null) {
@@ -58,11 +58,11 @@ final class Audio540791$17 implements TrackInfoCallback {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio540791.updateTrackViews(outer);
+        Audio540813.updateTrackViews(outer);
         outer.trackInfoReady = true;
         // Here clearTrackFields runs after the views are updated and trackInfoReady is set, while
         // the Runnable variant calls it before any field is assigned.
-        Audio540791.clearTrackFields(outer);
+        Audio540813.clearTrackFields(outer);
         outer.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class Audio540791$18 implements Runnable {
     /**
      * The parent, outer class instance
      */
-    final Audio540791   outer;
+    final Audio540813   outer;
     // AudioItem being handled
     final AudioItem item;
 
@@ -22,10 +22,10 @@ final class Audio540791$18 implements Runnable {
      * Constructor
      * </p>
      *
-     * @param audio540791 the parent Audio540791 object
+     * @param audio540791 the parent Audio540813 object
      * @param audioItem the AudioItem being handled
      */
-    Audio540791$18(final Audio540791 audio540791, final AudioItem audioItem) {
+    Audio540791$18(final Audio540813 audio540791, final AudioItem audioItem) {
 
         outer = audio540791;
         item = audioItem;
@@ -43,17 +43,17 @@ final class Audio540791$18 implements Runnable {
         // Opens the track dialog with only title and description filled in; artist, album, year
         // and shoutcast are set to empty strings.
         outer.removeDialog(3);
-        Audio540791.hideRefreshProgress(outer);
+        Audio540813.hideRefreshProgress(outer);
         // clearTrackFields runs before the fields are assigned here, unlike the TrackInfoCallback
         // variant, which calls it last.
-        Audio540791.clearTrackFields(outer);
+        Audio540813.clearTrackFields(outer);
         outer.trackInfoTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio540791.updateTrackViews(outer);
+        Audio540813.updateTrackViews(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

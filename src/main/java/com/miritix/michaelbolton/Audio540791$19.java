@@ -14,7 +14,7 @@ final class Audio540791$19 implements Runnable {
     /**
      * The parent, outer class instance
      */
-    final Audio540791 outer;
+    final Audio540813 outer;
 
     /**
      * Audio540791$19
@@ -22,9 +22,9 @@ final class Audio540791$19 implements Runnable {
      * Constructor
      * </p>
      *
-     * @param audio540791 the parent Audio540791 object
+     * @param audio540791 the parent Audio540813 object
      */
-    Audio540791$19(final Audio540791 audio540791) {
+    Audio540791$19(final Audio540813 audio540791) {
 
         outer = audio540791;
     }

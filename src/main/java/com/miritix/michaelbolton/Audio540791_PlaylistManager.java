@@ -23,12 +23,12 @@ public class Audio540791_PlaylistManager extends IntentService {
     /**
      * Objects to do the lower level work
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     /**
      * Both workers are volatile because onStartCommand and onDestroy read them on the main thread
      * while onHandleIntent replaces them on the worker thread.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Expander expander;
 
     // the currently loaded playlist
     private static Playlist currentPlaylist;
@@ -133,13 +133,13 @@ public class Audio540791_PlaylistManager extends IntentService {
 
         Playlist temp = null;
         // Stored in the field so that a cancel arriving during open or read reaches this load.
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
 
         if (this.loader != null) {
             try {
                 final long startTime = System.currentTimeMillis();
 
-                this.loader.open(this, playlistFileName);
+                this.loader.load(this, playlistFileName);
 
                 // A cancelled or failed open sets no status here, so it stays LOADING and null is
                 // returned.
@@ -147,7 +147,7 @@ public class Audio540791_PlaylistManager extends IntentService {
 
                     // Age of the stored playlist when loading began; it is negative if the stored
                     // timestamp lies in the future.
-                    final long elapsed = (startTime - this.loader.timestamp);
+                    final long elapsed = (startTime - this.loader.lastModified);
 
                     // With a one-day limit of 86400000, a file saved 25 hours earlier (90000000
                     // ms) is STALE and is never read; a future timestamp is stale as well.
@@ -155,7 +155,7 @@ public class Audio540791_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        temp = this.loader.read(this);
+                        temp = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(temp);
@@ -247,14 +247,14 @@ public class Audio540791_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistLoader(playlistToSave);
+        this.loader = new Playlist.PlaylistFile(playlistToSave);
 
         if (this.loader == null) {
             return;
         }
 
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             // SAVED is recorded before the broadcast, so receivers that call getStatus see the
             // final state.
             setStatus(PlaylistStatus.SAVED);
@@ -300,7 +300,7 @@ public class Audio540791_PlaylistManager extends IntentService {
         statusBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusBroadcastIntent.putExtra(FILENAME, filename);
 
-        broadcastManager.a(statusBroadcastIntent);
+        broadcastManager.sendBroadcast(statusBroadcastIntent);
     }
 
     /**
@@ -324,7 +324,7 @@ public class Audio540791_PlaylistManager extends IntentService {
         statusBroadcastIntent.putExtra(FILENAME, filename);
         statusBroadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(statusBroadcastIntent);
+        broadcastManager.sendBroadcast(statusBroadcastIntent);
     }
 
     /**
@@ -346,7 +346,7 @@ public class Audio540791_PlaylistManager extends IntentService {
         statusBroadcastIntent.putExtra(STATUS, this.status.name());
         statusBroadcastIntent.putExtra(FILENAME, filename);
 
-        broadcastManager.a(statusBroadcastIntent);
+        broadcastManager.sendBroadcast(statusBroadcastIntent);
     }
 
     /**
@@ -367,7 +367,7 @@ public class Audio540791_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         statusBroadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(statusBroadcastIntent);
+        broadcastManager.sendBroadcast(statusBroadcastIntent);
     }
 
     /**
@@ -421,7 +421,7 @@ public class Audio540791_PlaylistManager extends IntentService {
             statusBroadcastIntent.putExtra(PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(statusBroadcastIntent);
+        broadcastManager.sendBroadcast(statusBroadcastIntent);
     }
 
     /**
@@ -513,12 +513,12 @@ public class Audio540791_PlaylistManager extends IntentService {
 
         // Loads are cancelled, but a loader in use while the status is SAVING is left to finish
         // its write.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-            this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
         // Expansion is cancelled whether it is running or still pending.
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -616,22 +616,22 @@ public class Audio540791_PlaylistManager extends IntentService {
                 final Resources res = getResources();
 
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(temp.id, temp.name);
+                    this.expander = new Playlist.Expander(temp.id, temp.title);
 
                     if (this.expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
-                        final Playlist.PlaylistExpander playlistExpander = this.expander;
+                        final Playlist.Expander playlistExpander = this.expander;
 
-                        // The expander takes id, name, mode, options, flags and extras from the
+                        // The expander takes id, title, description, album, artist and genre from the
                         // current playlist.
-                        playlistExpander.mode = temp.mode;
-                        playlistExpander.options = temp.options;
-                        playlistExpander.flags = temp.flags;
-                        playlistExpander.extras = temp.extras;
-                        playlistExpanded = playlistExpander.withEntries(files, titles, descriptions, trackTypes).expand();
+                        playlistExpander.description = temp.description;
+                        playlistExpander.album = temp.album;
+                        playlistExpander.artist = temp.artist;
+                        playlistExpander.genre = temp.genre;
+                        playlistExpanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -698,7 +698,7 @@ public class Audio540791_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
 
                 if (this.expander != null) {

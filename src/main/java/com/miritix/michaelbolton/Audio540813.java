@@ -2183,7 +2183,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills in the track info fields and shows the track info dialog
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackInfo) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackInfo) {
 		infoTask = null;
 		pendingInfoItem = null;
 		// Task callbacks may arrive off the main thread, so all dialog and field updates are
@@ -2263,6 +2263,16 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
 		progressWhenReady = false;
+	}
+
+	// For the track info callbacks (Audio540813$16 to $19)
+	boolean trackInfoReady;
+	static void hideRefreshProgress(Audio540813 activity) { activity.hideRefreshProgress(); }
+	static void updateTrackViews(Audio540813 activity) { activity.showingTrackInfo = true; }
+	static void clearTrackFields(Audio540813 activity) {
+		activity.infoTask = null;
+		activity.pendingInfoItem = null;
+		activity.trackInfoScrollY = 0;
 	}
  
 	@Override

@@ -308,11 +308,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return "";
     }
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         if (cache != null) {
             return cache.getDirectory();
         }
         return "";
+    }
+    /**
+     * Keeps the playback position in the item's cache record.
+     */
+    public final void setSavedPosition(String uri, int position) {
+        if (cache != null) {
+            cache.setSavedPosition(uri, position);
+        }
     }
     /**
      * Built once and reused, so progress updates change the text and progress of the same

@@ -1,0 +1,8 @@
+package com.miritix.michaelbolton;
+
+/**
+ * How the audio screen plays its tracks.
+ */
+enum PlayerType {
+    STREAM
+}
