@@ -611,6 +611,7 @@ public class Audio540791_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, temp.id);
+                return;
             }
             else {
                 final Resources res = getResources();

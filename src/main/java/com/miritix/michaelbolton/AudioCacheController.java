@@ -2,8 +2,11 @@ package com.miritix.michaelbolton;
 
 import android.app.PendingIntent;
 
-// TODO(Download cache: AudioCacheService and FileDownloader)
+/**
+ * What a client of the download cache may ask of it (AudioCacheService implements it).
+ */
 interface AudioCacheController {
+    /** Told of each state set on a cache item. */
     interface StatusListener {
         void onStatusChanged(String uri, CacheItem.CacheItemState state);
     }

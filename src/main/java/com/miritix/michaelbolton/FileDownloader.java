@@ -174,6 +174,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is queued only to keep the start ids in step.
+        if ("com.miritix.michaelbolton.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // These are kept in fields so that a CANCEL arriving through onStartCommand can match
         // against the current download.
         fromUri = intent.getStringExtra("com.miritix.michaelbolton.extra.FROM_URI");

@@ -358,7 +358,7 @@ class Playlist {
                     item.year = track.optString("year", null);
                     items.add(item);
                 }
-                Playlist loaded = new Playlist(root.getString("id"), root.optString("title", null), items);
+                Playlist loaded = new Playlist(root.optString("id", null), root.optString("title", null), items);
                 loaded.description = root.optString("description", null);
                 loaded.album = root.optString("album", null);
                 loaded.artist = root.optString("artist", null);
@@ -468,7 +468,9 @@ class Playlist {
             this.titles = titles;
             this.descriptions = descriptions;
             this.trackTypes = trackTypes;
-            state = State.STARTED;
+            if (state != State.CANCELLED) {
+                state = State.STARTED;
+            }
             return this;
         }
 
@@ -527,12 +529,14 @@ class Playlist {
 
         private void expand(String playlistUri, AudioItem.Type type, String description,
                 List<AudioItem> items) throws IOException {
-            String text = AudioItem.isRemoteUri(playlistUri) ? download(playlistUri)
-                : readAsset(playlistUri);
+            // After a redirect the entries sit beside the file where it was found.
+            String[] found = AudioItem.isRemoteUri(playlistUri) ? download(playlistUri)
+                : new String[]{readAsset(playlistUri), playlistUri};
+            String text = found[0];
             boolean pls = playlistUri.toLowerCase(Locale.US).split("\\?")[0].endsWith(".pls");
             List<String[]> entries = pls ? parsePls(text) : parseM3u(text);
             for (String[] entry : entries) {
-                String uri = resolve(playlistUri, entry[0]);
+                String uri = resolve(found[1], entry[0]);
                 AudioItem.Type entryType = type.isLiveStream() || !AudioItem.isRemoteUri(uri) ? type
                     : AudioItem.Type.URL;
                 String entryTitle = entry[1] != null && entry[1].length() > 0 ? entry[1]
@@ -597,13 +601,19 @@ class Playlist {
             return entries;
         }
 
-        /** An entry's uri against the playlist file's own: relative entries sit beside it. */
+        /**
+         * An entry's uri against the playlist file's own: relative entries sit beside it, and an
+         * entry starting with / is on the same server as a remote file.
+         */
         static String resolve(String playlistUri, String entry) throws IOException {
-            if (AudioItem.isRemoteUri(entry) || entry.startsWith("/")) {
+            if (AudioItem.isRemoteUri(entry)) {
                 return entry;
             }
             if (AudioItem.isRemoteUri(playlistUri)) {
                 return new URL(new URL(playlistUri), entry).toString();
+            }
+            if (entry.startsWith("/")) {
+                return entry;
             }
             int slash = playlistUri.lastIndexOf('/');
             return slash >= 0 ? playlistUri.substring(0, slash + 1) + entry : entry;
@@ -619,15 +629,18 @@ class Playlist {
             }
         }
 
-        private static String download(String uri) throws IOException {
+        /** { the text, the url it came from after any redirect }. */
+        private static String[] download(String uri) throws IOException {
             HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException(uri + ": HTTP " + connection.getResponseCode());
                 }
                 InputStream in = connection.getInputStream();
                 try {
-                    return readText(in);
+                    return new String[]{readText(in), connection.getURL().toString()};
                 }
                 finally {
                     in.close();
@@ -639,12 +652,14 @@ class Playlist {
         }
     }
 
+    /** The stream's text as UTF-8, without a byte order mark. */
     static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
             bytes.write(buffer, 0, count);
         }
-        return bytes.toString("UTF-8");
+        String text = bytes.toString("UTF-8");
+        return text.startsWith("\uFEFF") ? text.substring(1) : text;
     }
 }

@@ -2,6 +2,22 @@ package com.miritix.michaelbolton;
 
 import android.os.AsyncTask;
 
-// TODO(Track info from a row's context menu)
+/**
+ * The common type of the track info tasks, which the screen keeps and cancels: a task works out
+ * a track's metadata off the main thread and hands it to its listener on the main thread. A
+ * cancelled task hands nothing.
+ */
 abstract class ProgressTimer<Params> extends AsyncTask<Params, Void, TrackMetadata> {
+    private final TrackInfoListener listener;
+
+    ProgressTimer(TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        if (listener != null) {
+            listener.onTrackInfo(metadata);
+        }
+    }
 }

@@ -1,6 +1,6 @@
 package com.miritix.michaelbolton;
 
-// TODO(Track info from a row's context menu)
+/** A track's tags, as a TrackInfoCallback receives them. */
 class TrackInfo {
     String artist;
     String album;

@@ -1,6 +1,6 @@
 package com.miritix.michaelbolton;
 
-// TODO(Track info from a row's context menu)
+/** Receives a track's tags; null when there are none. */
 interface TrackInfoCallback {
     void onTrackInfo(TrackInfo trackInfo);
 }

@@ -1,6 +1,6 @@
 package com.miritix.michaelbolton;
 
-// TODO(Track info from a row's context menu)
+/** Receives the result of a track info task, on the main thread. */
 interface TrackInfoListener {
     void onTrackInfo(TrackMetadata trackInfo);
 }

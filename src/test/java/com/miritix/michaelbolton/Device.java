@@ -6,12 +6,23 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -23,12 +34,41 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
     private int startId;
+    /** Every intent handed to a service, in order. */
+    final List<Intent> handed = new ArrayList<Intent>();
 
-    /** The playback service is ready before the screen binds it: every bind reaches it. */
+    /**
+     * A new device: no receivers are left from an earlier test (LocalBroadcastManager keeps a
+     * static instance). The playback service is ready before the screen binds it: every bind
+     * reaches it.
+     */
     Device() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioService audioService = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), audioService.onBind(new Intent(app, AudioService.class)));
+    }
+
+    /**
+     * The device holds the shipped WAV tracks: MediaPlayer knows each by where it lies in the
+     * app's package, and plays it for the time its header gives.
+     */
+    void holdAssetMedia() throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String name : app.getAssets().list("")) {
+            if (name.endsWith(".wav")) {
+                byte[] header = new byte[44];
+                try (DataInputStream in = new DataInputStream(app.getAssets().open(name))) {
+                    in.readFully(header);
+                }
+                ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+                AssetFileDescriptor afd = app.getAssets().openFd(name);
+                ShadowMediaPlayer.addMediaInfo(
+                    DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                    new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0));
+                afd.close();
+            }
+        }
     }
 
     /** The running instance of a service, created on first use. */
@@ -58,6 +98,7 @@ final class Device {
             try {
                 Class<? extends Service> serviceClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                handed.add(intent);
                 service(serviceClass).onStartCommand(intent, 0, ++startId);
             }
             catch (ClassNotFoundException e) {
