@@ -1,8 +1,6 @@
 package com.miritix.michaelbolton;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,8 +10,7 @@ import java.io.IOException;
  * AudioCacheService finds it, then broadcasts LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with the
  * request's extras (FILENAME, MERGE_AND_DELETE).
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends AudioCacheWorker {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -34,14 +31,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             action = AudioCacheService.LOADER_BROADCAST_ERROR;
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-            new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
-    }
-
-    /** A load still running when the service goes ends as CANCELLED. */
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        answer(action, intent);
     }
 }

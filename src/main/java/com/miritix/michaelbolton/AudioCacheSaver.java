@@ -1,13 +1,6 @@
 package com.miritix.michaelbolton;
 
-import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -15,33 +8,16 @@ import java.io.IOException;
  * Writes the cache map registered under a file name (AudioCacheService.findCache) to that file in
  * the app's files, then broadcasts SAVED, CANCELLED or ERROR with the request's FILENAME.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheWorker {
     private static final int NOTIFICATION_ID = 1;
-    private volatile boolean cancelled;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
-    /**
-     * Puts a worker started with startForegroundService in the foreground with a small notice,
-     * making the cache's notification channel when the cache service has not made it yet.
-     */
-    static void showNotification(Service service, int id) {
-        NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
-        String title = service.getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && manager.getNotificationChannel(AudioCacheService.NOTIFICATION_CHANNEL) == null) {
-            manager.createNotificationChannel(new NotificationChannel(
-                AudioCacheService.NOTIFICATION_CHANNEL, title, NotificationManager.IMPORTANCE_LOW));
-        }
-        service.startForeground(id, new NotificationCompat.Builder(service, AudioCacheService.NOTIFICATION_CHANNEL)
-            .setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(title).build());
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        showNotification(this, NOTIFICATION_ID);
+        showNotification(NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -60,14 +36,6 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-            new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
-    }
-
-    /** A save not yet written when the service goes ends as CANCELLED. */
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        answer(action, intent);
     }
 }

@@ -1,8 +1,6 @@
 package com.miritix.michaelbolton;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,9 +11,8 @@ import java.io.IOException;
  * KEY downloaded at PATH and is saved. Then SAVED, CANCELLED or ERROR is broadcast with the
  * request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
     private static final int NOTIFICATION_ID = 2;
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -23,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.showNotification(this, NOTIFICATION_ID);
+        showNotification(NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -50,14 +47,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             action = AudioCacheService.UPDATER_BROADCAST_ERROR;
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-            new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
-    }
-
-    /** An update not yet made when the service goes ends as CANCELLED. */
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        answer(action, intent);
     }
 }

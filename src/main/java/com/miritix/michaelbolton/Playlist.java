@@ -272,9 +272,10 @@ class Playlist {
     }
 
     /**
-     * Saves a playlist as a JSON file in the app's files and loads it back.
+     * A load, save or expansion, whose state the managers read, and set to CANCELLED, from
+     * another thread.
      */
-    static class PlaylistFile {
+    abstract static class Work {
         enum State {
             IDLE,
             STARTED,
@@ -285,17 +286,6 @@ class Playlist {
         }
 
         volatile State state = State.IDLE;
-        /** When the loaded file was last written, in milliseconds since the epoch. */
-        long lastModified;
-        private Playlist playlist;
-        private String json;
-
-        PlaylistFile() {
-        }
-
-        PlaylistFile(Playlist playlist) {
-            this.playlist = playlist;
-        }
 
         boolean isStarted() {
             return state == State.STARTED;
@@ -307,6 +297,23 @@ class Playlist {
 
         boolean isCancelled() {
             return state == State.CANCELLED;
+        }
+    }
+
+    /**
+     * Saves a playlist as a JSON file in the app's files and loads it back.
+     */
+    static class PlaylistFile extends Work {
+        /** When the loaded file was last written, in milliseconds since the epoch. */
+        long lastModified;
+        private Playlist playlist;
+        private String json;
+
+        PlaylistFile() {
+        }
+
+        PlaylistFile(Playlist playlist) {
+            this.playlist = playlist;
         }
 
         boolean isFailed() {
@@ -437,20 +444,11 @@ class Playlist {
      * Builds a list from the track arrays, putting the tracks a playlist file lists (.m3u or
      * .pls, from the assets or over HTTP) in the place of that file.
      */
-    static class Expander {
-        enum State {
-            IDLE,
-            STARTED,
-            RUNNING,
-            DONE,
-            CANCELLED
-        }
-
+    static class Expander extends Work {
         String description;
         String album;
         String artist;
         String genre;
-        private volatile State state = State.IDLE;
         private final String id;
         private final String title;
         private String[] files;
@@ -472,18 +470,6 @@ class Playlist {
                 state = State.STARTED;
             }
             return this;
-        }
-
-        boolean isStarted() {
-            return state == State.STARTED;
-        }
-
-        boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        boolean isCancelled() {
-            return state == State.CANCELLED;
         }
 
         void cancel() {
