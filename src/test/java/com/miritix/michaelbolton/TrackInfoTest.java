@@ -42,6 +42,8 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
@@ -94,6 +96,7 @@ public class TrackInfoTest {
     /** The status server's answers, one a request; "" closes the connection unanswered. */
     private final Queue<String> answers = new ConcurrentLinkedQueue<String>();
     private CountDownLatch hold = new CountDownLatch(0);
+    private final List<ActivityController<Audio540813>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -102,6 +105,10 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
+        // Closed screens cancel their fetches, which would otherwise answer in a later test.
+        for (ActivityController<Audio540813> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         hold.countDown();
         if (server != null) {
             server.stop(0);
@@ -142,6 +149,7 @@ public class TrackInfoTest {
             out.write(("{\"id\":\"Audio540813/playlist_1\",\"tracks\":[" + String.join(",", tracks) + "]}").getBytes("UTF-8"));
         }
         ActivityController<Audio540813> controller = Robolectric.buildActivity(Audio540813.class).setup();
+        screens.add(controller);
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         device.runUntil("rows", () -> list.getChildCount() == tracks.length);
         return controller;
