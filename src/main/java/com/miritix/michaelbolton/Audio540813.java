@@ -480,6 +480,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 					}
 					setCurrentTimeText("0:00");
+					setTotalTimeText("0:00");
 					updatePlayPauseButtons(false);
 					showCurrentTimeLabel();
 					// A stop clears the title unless it already shows the no-track text.
@@ -1450,8 +1451,14 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 	        break;
 		case R.id.goto_current_track:
 			isValidItem = true;
-			Toast.makeText(this, R.string.no_current_track,
-				Toast.LENGTH_LONG).show();
+			if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1 &&
+					layoutManager != null) {
+				layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+			}
+			else {
+				Toast.makeText(this, R.string.no_current_track,
+					Toast.LENGTH_LONG).show();
+			}
 			break;
 		case R.id.refresh:
 			isValidItem = true;
@@ -1687,6 +1694,10 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor =

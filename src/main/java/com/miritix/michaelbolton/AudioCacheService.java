@@ -158,9 +158,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(uri)) {
             return true;
         }
-        // The foreground notification is shown before the arguments and cache are checked.
-        showForegroundNotification(getNotificationBuilder()
-                                   .setContentText("").build());
         // The service returns false when it has been destroyed, or when the uri is null or empty.
         if (cache == null || uri == null || uri.length() <= 0) {
             return false;
@@ -198,14 +195,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (playerIntent != null) {
             intent.putExtra(EXTRA_AUTOPLAY_INTENT, playerIntent);
         }
-        // Overwrite is always false here, even when forceDownload is true.
-        intent.putExtra(EXTRA_OVERWRITE, false);
+        // A forced download overwrites the file already in the cache.
+        intent.putExtra(EXTRA_OVERWRITE, forceDownload);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         // A response typed text/html is passed to the downloader as unacceptable.
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
                                        unacceptableMimeTypes);
         startService(intent);
+        // The foreground notification is shown only once the download is handed to the downloader.
+        showForegroundNotification(getNotificationBuilder()
+                                   .setContentText("").build());
         // The uri is marked pending only after the downloader has been started. Every earlier
         // return leaves it unmarked.
         addPending(uri);

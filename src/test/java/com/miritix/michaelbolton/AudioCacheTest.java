@@ -5,6 +5,7 @@ import static com.miritix.michaelbolton.CacheItem.CacheItemState.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -57,8 +58,8 @@ public class AudioCacheTest {
     public void setUp() throws IOException {
         device = new Device();
         server = new Server();
-        seen = new Broadcasts(BROADCAST_DOWNLOADED, BROADCAST_DELETED, BROADCAST_ERROR, BROADCAST_SAVED,
-            LOADER_BROADCAST_LOADED, DOWNLOADER_BROADCAST_CANCELLED);
+        seen = new Broadcasts(BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE, BROADCAST_DELETED, BROADCAST_ERROR,
+            BROADCAST_SAVED, LOADER_BROADCAST_LOADED, DOWNLOADER_BROADCAST_CANCELLED);
         service = device.service(AudioCacheService.class);
     }
 
@@ -81,6 +82,32 @@ public class AudioCacheTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(item.path).toPath()));
         assertEquals(item.path, seen.last(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_TO_PATH));
         assertTrue(device.handed.stream().anyMatch(intent -> ACTION_START.equals(intent.getAction())));
+    }
+
+    @Test
+    public void overwriteDownloadsAgainOverTheCachedFile() throws IOException {
+        String uri = server.url("/song.wav");
+        startDownload(uri, null);
+        runUntilState(uri, DOWNLOADED);
+        server.audio = new byte[] {1, 2, 3};
+
+        device.app.startService(new Intent(ACTION_DOWNLOAD, null, device.app, AudioCacheService.class)
+            .putExtra(EXTRA_FROM_URI, uri).putExtra(EXTRA_OVERWRITE, true));
+        device.runUntil("downloaded again", () -> seen.count(BROADCAST_DOWNLOADED) == 2);
+        assertArrayEquals(server.audio, Files.readAllBytes(new File(service.getPath(uri)).toPath()));
+    }
+
+    @Test
+    public void aDownloadAlreadyInTheCacheLeavesNoForegroundNotice() {
+        String uri = server.url("/song.wav");
+        startDownload(uri, null);
+        runUntilState(uri, DOWNLOADED);
+
+        startDownload(uri, null);
+        device.runUntil("already in cache", () -> seen.count(BROADCAST_ALREADY_IN_CACHE) == 1);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        NotificationManager notices = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notices).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -214,6 +241,7 @@ public class AudioCacheTest {
         final List<String> accepts = new CopyOnWriteArrayList<String>();
         final CountDownLatch arrived = new CountDownLatch(1);
         final CountDownLatch gate = new CountDownLatch(1);
+        volatile byte[] audio = AUDIO;
         private final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 
         Server() throws IOException {
@@ -223,7 +251,7 @@ public class AudioCacheTest {
                 accepts.add(String.valueOf(exchange.getRequestHeaders().getFirst("Accept")));
                 boolean html = path.endsWith(".html");
                 byte[] body = path.contains("missing") ? new byte[0]
-                    : html ? "<html></html>".getBytes(StandardCharsets.UTF_8) : AUDIO;
+                    : html ? "<html></html>".getBytes(StandardCharsets.UTF_8) : audio;
                 exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/wav");
                 exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
                 int half = path.contains("slow") ? body.length / 2 : body.length;

@@ -13,8 +13,10 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -188,13 +191,25 @@ public class PlaybackTest {
         assertFalse(titles(playing).equals(before));
         assertTrue(titles(playing).containsAll(before) && playing.size() == before.size());
         assertEquals("Evening", playing.getCurrentItem().title);
+        // The rows show the new order, and a tapped row plays the track it shows
+        device.runUntil("rows reordered", () -> rowTitles().equals(titles(playing)));
+        String tapped = titles(playing).get(titles(playing).indexOf("Evening") == 0 ? 1 : 0);
+        playRow(titles(playing).indexOf(tapped), tapped);
 
         controller.recreate();
         device.runUntil("rows again", () -> rows().getChildCount() == 4);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertTrue(shadowOf(controller.get()).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertEquals("Evening", playingTitle());
+        assertEquals(tapped, playingTitle());
         assertTrue(service.isPlaying());
+    }
+
+    private List<String> rowTitles() {
+        List<String> titles = new ArrayList<String>();
+        for (int ix = 0; ix < rows().getChildCount(); ++ix) {
+            titles.add(((TextView) rows().getChildAt(ix)).getText().toString());
+        }
+        return titles;
     }
 
     private static List<String> titles(Playlist playlist) {
@@ -225,8 +240,28 @@ public class PlaybackTest {
         device.runUntil("stopped", () -> service.isStopped());
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(R.id.time_total));
         assertTrue(shown(R.id.play));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsThePlayingRowIntoView() {
+        screen();
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        playRow(3, "Dawn");
+        // The list holds one row and shows the first
+        rows().setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            rows().getChildAt(0).getHeight()));
+        rows().scrollToPosition(0);
+        play(100);
+        LinearLayoutManager layout = (LinearLayoutManager) rows().getLayoutManager();
+        assertEquals(0, layout.findLastVisibleItemPosition());
+
+        menu(R.id.goto_current_track);
+        play(100);
+        assertEquals(3, layout.findLastVisibleItemPosition());
     }
 
     @Test

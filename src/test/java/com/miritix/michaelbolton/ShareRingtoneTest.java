@@ -145,7 +145,7 @@ public class ShareRingtoneTest {
         activity = Robolectric.buildActivity(Audio540813.class).setup().get();
         MenuItem share = shadowOf(activity).getOptionsMenu().findItem(R.id.share);
         activity.onOptionsItemSelected(share);
-        assertShared("Listening to Michael Bolton");
+        assertShared("Listening to Audio player");
         open();
         activity.onOptionsItemSelected(share);
         assertShared("Listening to Morning (Bolton, Greatest, 1990)");
