@@ -193,8 +193,9 @@ public class PlaybackTest {
         assertEquals("Evening", playing.getCurrentItem().title);
         // The rows show the new order, and a tapped row plays the track it shows
         device.runUntil("rows reordered", () -> rowTitles().equals(titles(playing)));
-        String tapped = titles(playing).get(titles(playing).indexOf("Evening") == 0 ? 1 : 0);
-        playRow(titles(playing).indexOf(tapped), tapped);
+        int row = titles(playing).indexOf("Evening") == 0 ? 1 : 0;
+        String tapped = titles(playing).get(row);
+        playRow(row, tapped);
 
         controller.recreate();
         device.runUntil("rows again", () -> rows().getChildCount() == 4);
