@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
                     container = parent;
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
 
             if (container != null) {

@@ -44,8 +44,7 @@ final class Audio540791$18 implements Runnable {
         // and shoutcast are set to empty strings.
         outer.removeDialog(3);
         Audio540813.hideRefreshProgress(outer);
-        // clearTrackFields runs before the fields are assigned here, unlike the TrackInfoCallback
-        // variant, which calls it last.
+        // clearTrackFields runs before the fields are assigned, as in the TrackInfoCallback variant.
         Audio540813.clearTrackFields(outer);
         outer.trackInfoTitle = item.title;
         outer.trackArtist = "";

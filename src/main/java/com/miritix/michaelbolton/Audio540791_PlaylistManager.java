@@ -650,7 +650,7 @@ public class Audio540791_PlaylistManager extends IntentService {
             // SAVED or ERROR_SAVING.
             if (playlistExpanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(temp);
+                AudioService.onPlaylistExpanded(playlistExpanded);
                 broadcastPlaylistExpanded(playlistExpanded);
                 if (saveAfterExpanding) {
                     savePlaylist(playlistExpanded, filename);

@@ -44,6 +44,7 @@ final class Audio540813$17 implements TrackInfoCallback {
         // fields.
         outer.removeDialog(3);
         Audio540813.hideRefreshProgress(outer);
+        Audio540813.clearTrackFields(outer);
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings.
         if (metaData != null) {
@@ -60,9 +61,6 @@ final class Audio540813$17 implements TrackInfoCallback {
         outer.trackDescription = item.description;
         Audio540813.updateTrackViews(outer);
         outer.trackInfoReady = true;
-        // Here clearTrackFields runs after the views are updated and trackInfoReady is set, while
-        // the Runnable variant calls it before any field is assigned.
-        Audio540813.clearTrackFields(outer);
         outer.showDialog(2);
     }
 }

@@ -2649,8 +2649,9 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// serviceStarting is reset together with the binding so that onStart binds again.
-		if (serviceBound) {
+		// serviceStarting is reset together with the binding so that onStart binds again; a bind
+		// still pending, or one whose service has disconnected, is released as well.
+		if (serviceBound || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -546,7 +546,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                    errorIntent.putExtra(EXTRA_FILE, fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -659,14 +660,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Makes filename the current cache. If no map is registered under that name, an empty one is
-     * registered and a load is started. The loaded result arrives in AudioCacheLoaderReceiver,
-     * which calls this again. currentFilename is updated last.
+     * Makes filename the current cache. If no map is registered under that name, an empty one (with
+     * saveOldCache, the current one) is registered and a load is started. The loaded result
+     * arrives in AudioCacheLoaderReceiver, which calls this again. currentFilename is updated last.
      */
     private void switchCache(String filename, boolean saveOldCache) {
         AudioCacheMap targetCache = findCache(filename);
         if (targetCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            if (!saveOldCache || cache == null) {
+                cache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            }
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             loadCache(filename);

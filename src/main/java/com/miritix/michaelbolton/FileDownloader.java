@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
      * This is replaced for each download, so a cancel only flags the listener of the download
      * currently running.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.miritix.michaelbolton.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastIntent.putExtra("com.miritix.michaelbolton.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.miritix.michaelbolton.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastIntent.putExtra("com.miritix.michaelbolton.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.miritix.michaelbolton.extra.ERROR_MESSAGE", errorMessage);
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
      * Broadcasts download progress to the main app
      */
     final class DownloadProgressListener implements UrlDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private Intent originalIntent;

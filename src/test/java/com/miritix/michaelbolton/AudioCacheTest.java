@@ -131,6 +131,8 @@ public class AudioCacheTest {
             String uri = server.url(path);
             startDownload(uri, null);
             runUntilState(uri, ERROR);
+            assertEquals(uri, seen.last(BROADCAST_ERROR).getStringExtra(EXTRA_FILE));
+            assertTrue(seen.last(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).endsWith(": " + uri));
         }
         assertEquals(2, seen.count(BROADCAST_ERROR));
 
@@ -171,6 +173,7 @@ public class AudioCacheTest {
 
     @Test
     public void mergeFoldsAnotherCacheFileInOnceThenSkipsIt() throws IOException {
+        service.setItemState("http://a/early.mp3", READY);  // before any cache file is chosen
         service.selectCache("merge_main.dat");
         service.setItemState("http://a/mine.mp3", READY);
         AudioCacheMap other = new AudioCacheMap(4, null);
@@ -180,6 +183,7 @@ public class AudioCacheTest {
 
         service.mergeCache("merge_other.dat");
         device.runUntil("merged", () -> !otherFile.exists());
+        assertTrue(service.containsItem("http://a/early.mp3"));
         assertTrue(service.containsItem("http://a/mine.mp3"));
         assertEquals(DOWNLOADED, service.getItem("http://a/theirs.mp3").state);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -64,6 +65,14 @@ public class ControlsTest {
         view = measure("3", "0.5", 400, 1000, View.MeasureSpec.AT_MOST, 1000, View.MeasureSpec.AT_MOST);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(133, view.getMeasuredHeight());
+        // In a window with no ancestor of that id, the walk ends at the window's root.
+        FrameLayout container = (FrameLayout) view.getParent();
+        container.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(container);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+            View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
     }
 
     @Test

@@ -77,6 +77,20 @@ public class FileDownloaderTest {
         assertEquals(0, seen.count(DOWNLOADER_BROADCAST_ERROR));
     }
 
+    @Test
+    public void aCancelWithNoExtrasStopsTheRunningDownload() {
+        File slow = new File(device.app.getCacheDir(), "slow.wav");
+        device.app.startService(download("/slow.wav", slow));
+        device.runUntil("request", () -> server.arrived.getCount() == 0);
+        device.app.startService(new Intent(DOWNLOADER_ACTION_CANCEL, null, device.app, FileDownloader.class));
+        device.step();
+        server.gate.countDown();
+        device.runUntil("cancelled", () -> seen.count(DOWNLOADER_BROADCAST_CANCELLED) == 2);
+        device.runFor(100);
+        assertFalse(slow.exists());
+        assertEquals(0, seen.count(DOWNLOADER_BROADCAST_DOWNLOADED));
+    }
+
     private Intent download(String path, File to) {
         return new Intent(device.app, FileDownloader.class).putExtra(EXTRA_FROM_URI, server.url(path))
             .putExtra(EXTRA_TO_PATH, to.getPath()).putExtra(EXTRA_ACCEPT_HEADER, "audio/*");

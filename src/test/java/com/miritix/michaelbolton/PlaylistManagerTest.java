@@ -216,6 +216,30 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void thePlayingServiceTakesTheExpandedListFromEitherManager() throws Exception {
+        device.holdAssetMedia();
+        AudioService service = device.service(AudioService.class);
+        for (String prefix : new String[] {P813, P791}) {
+            List<String> heard = record(prefix);
+            Playlist playing = new Playlist("list", "List", Arrays.asList(
+                new AudioItem("morning.wav", "Morning", "", AudioItem.Type.ASSET),
+                new AudioItem("evening.wav", "Evening", "", AudioItem.Type.ASSET)));
+            Audio540813_PlaylistManager.setCurrentPlaylist(playing);
+            Audio540791_PlaylistManager.setCurrentPlaylist(playing);
+            service.setPlaylist(playing);
+            device.app.startService(new Intent(service.getPlayAction(), null, device.app, AudioService.class)
+                .putExtra("com.miritix.michaelbolton.extra.TRACK_INDEX", 1));
+            send(prefix + "action.EXPAND", "", false);
+            device.runUntil("expanded", () -> heard.contains("PLAYLIST_EXPANDED"));
+            device.step();
+            Playlist now = service.getPlaylist();
+            assertEquals(4, now.size());
+            assertEquals("Evening", now.getItem(now.getCurrentIndex()).title);
+        }
+        device.destroy(AudioService.class);
+    }
+
+    @Test
     public void expandsPlaylistFilesOverHttpAndCancels() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         CountDownLatch release = new CountDownLatch(1);
