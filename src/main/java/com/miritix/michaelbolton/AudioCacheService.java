@@ -543,12 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String errorMessage =
                     intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction(BROADCAST_ERROR);
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                    errorIntent.putExtra(EXTRA_FILE, fromUri);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(fromUri, errorMessage);
                 } else {
                     broadcastError();
                 }
