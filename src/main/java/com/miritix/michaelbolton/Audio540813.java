@@ -2276,7 +2276,8 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 		progressWhenReady = false;
 	}
 
-	// For the track info callbacks (Audio540813$16 to $19)
+	// For the track info callbacks (ShoutcastInfoListener, TrackInfoDialogCallback,
+	// BasicTrackInfoRunnable and TrackInfoFailedRunnable)
 	boolean trackInfoReady;
 	static void hideRefreshProgress(Audio540813 activity) { activity.hideRefreshProgress(); }
 	static void updateTrackViews(Audio540813 activity) { activity.showingTrackInfo = true; }

@@ -1,33 +1,33 @@
 package com.miritix.michaelbolton;
 
 /**
- * Class: Audio540791$16
+ * Class: ShoutcastInfoListener
  *
  * <p>
  * Description:  Implementation of the ShoutcastFetchTask.Listener interface
  * </p>
  */
-final class Audio540791$16 implements ShoutcastFetchTask.Listener {
+final class ShoutcastInfoListener implements ShoutcastFetchTask.Listener {
 
     /**
      * The parent, outer class instance
      */
-    final Audio540813       outer;
+    final Audio540813 outer;
     // AudioItem being handled
     final AudioItem item;
 
     /**
-     * Audio540791$16
+     * ShoutcastInfoListener
      * <p>
      * Constructor
      * </p>
      *
-     * @param audio540791 the parent Audio540813 object
+     * @param audio540813 the parent Audio540813 object
      * @param audioItem the AudioItem being handled
      */
-    Audio540791$16(final Audio540813 audio540791, final AudioItem audioItem) {
+    ShoutcastInfoListener(final Audio540813 audio540813, final AudioItem audioItem) {
 
-        outer = audio540791;
+        outer = audio540813;
         item = audioItem;
     }
 

@@ -1,13 +1,13 @@
 package com.miritix.michaelbolton;
 
 /**
- * Class: Audio540813$18
+ * Class: BasicTrackInfoRunnable
  *
  * <p>
  * Description:  Implementation of the Runnable interface
  * </p>
  */
-final class Audio540813$18 implements Runnable {
+final class BasicTrackInfoRunnable implements Runnable {
 
     /**
      * The parent, outer class instance
@@ -17,7 +17,7 @@ final class Audio540813$18 implements Runnable {
     final AudioItem item;
 
     /**
-     * Audio540813$18
+     * BasicTrackInfoRunnable
      * <p>
      * Constructor
      * </p>
@@ -25,7 +25,7 @@ final class Audio540813$18 implements Runnable {
      * @param audio540813 the parent Audio540813 object
      * @param audioItem the AudioItem being handled
      */
-    Audio540813$18(final Audio540813 audio540813, final AudioItem audioItem) {
+    BasicTrackInfoRunnable(final Audio540813 audio540813, final AudioItem audioItem) {
 
         outer = audio540813;
         item = audioItem;
@@ -42,7 +42,7 @@ final class Audio540813$18 implements Runnable {
 
         // Opens the track dialog with only title and description filled in; artist, album, year
         // and shoutcast are set to empty strings.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio540813.GETTING_TRACK_INFO_DIALOG);
         Audio540813.hideRefreshProgress(outer);
         // clearTrackFields runs before the fields are assigned, as in the TrackInfoCallback variant.
         Audio540813.clearTrackFields(outer);
@@ -54,6 +54,6 @@ final class Audio540813$18 implements Runnable {
         outer.trackDescription = item.description;
         Audio540813.updateTrackViews(outer);
         outer.trackInfoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio540813.TRACK_INFO_DIALOG);
     }
 }

@@ -3,13 +3,13 @@ package com.miritix.michaelbolton;
 import android.widget.Toast;
 
 /**
- * Class: Audio540813$19
+ * Class: TrackInfoFailedRunnable
  *
  * <p>
  * Description:  Implementation of the Runnable interface
  * </p>
  */
-final class Audio540813$19 implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 
     /**
      * The parent, outer class instance
@@ -17,14 +17,14 @@ final class Audio540813$19 implements Runnable {
     final Audio540813 outer;
 
     /**
-     * Audio540813$19
+     * TrackInfoFailedRunnable
      * <p>
      * Constructor
      * </p>
      *
      * @param audio540813 the parent Audio540813 object
      */
-    Audio540813$19(final Audio540813 audio540813) {
+    TrackInfoFailedRunnable(final Audio540813 audio540813) {
 
         outer = audio540813;
     }
@@ -40,7 +40,7 @@ final class Audio540813$19 implements Runnable {
 
         // Removes dialog 3 without opening dialog 2; the failure is reported only through a long
         // toast, with the outer instance as its Context.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio540813.GETTING_TRACK_INFO_DIALOG);
 
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -1,13 +1,13 @@
 package com.miritix.michaelbolton;
 
 /**
- * Class: Audio540791$17
+ * Class: TrackInfoDialogCallback
  *
  * <p>
  * Description:  Implementation of the TrackInfoCallback interface
  * </p>
  */
-final class Audio540791$17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
 
     /**
      * The parent, outer class instance
@@ -17,17 +17,17 @@ final class Audio540791$17 implements TrackInfoCallback {
     final AudioItem item;
 
     /**
-     * Audio540791$17
+     * TrackInfoDialogCallback
      * <p>
      * Constructor
      * </p>
      *
-     * @param audio540791 the parent Audio540813 object
+     * @param audio540813 the parent Audio540813 object
      * @param audioItem the AudioItem being handled
      */
-    Audio540791$17(final Audio540813 audio540791, final AudioItem audioItem) {
+    TrackInfoDialogCallback(final Audio540813 audio540813, final AudioItem audioItem) {
 
-        outer = audio540791;
+        outer = audio540813;
         item = audioItem;
     }
 
@@ -42,7 +42,7 @@ final class Audio540791$17 implements TrackInfoCallback {
 
         // Dialog 3 and the refresh indicator are removed before dialog 2 is shown with the new
         // fields.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio540813.GETTING_TRACK_INFO_DIALOG);
         Audio540813.hideRefreshProgress(outer);
         Audio540813.clearTrackFields(outer);
         outer.trackInfoTitle = item.title;
@@ -61,6 +61,6 @@ final class Audio540791$17 implements TrackInfoCallback {
         outer.trackDescription = item.description;
         Audio540813.updateTrackViews(outer);
         outer.trackInfoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio540813.TRACK_INFO_DIALOG);
     }
 }
