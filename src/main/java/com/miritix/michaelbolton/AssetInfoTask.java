@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of an asset track through its file descriptor, which it then closes. */
-class AssetInfoTask extends ProgressTimer<AssetFileDescriptor> {
+class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     AssetInfoTask(TrackInfoListener listener) {
         super(listener);
     }

@@ -104,7 +104,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheTask;
 
 	// Task to get track info
-	ProgressTimer infoTask;
+	TrackInfoTask infoTask;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;

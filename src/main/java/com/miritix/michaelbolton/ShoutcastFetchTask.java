@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * listeners,unique listeners,bitrate,song title", the title perhaps with commas of its own. A
  * page that can't be fetched or read gives TrackMetadata.emptyMetadata().
  */
-class ShoutcastFetchTask extends ProgressTimer<String> {
+class ShoutcastFetchTask extends TrackInfoTask<String> {
     /** Told the metadata read from a status page, or the raw page refused and why (a negative number). */
     interface Listener {
         void onMetadata(TrackMetadata metadata);

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a track given by a file path or an http(s) URL. */
-class StreamInfoTask extends ProgressTimer<String> {
+class StreamInfoTask extends TrackInfoTask<String> {
     StreamInfoTask(TrackInfoListener listener) {
         super(listener);
     }

@@ -210,7 +210,7 @@ public class TrackInfoTest {
         Audio540813 activity = start(stream()).get();
         trackInfo(activity, 0);
         device.step();
-        ProgressTimer<?> task = activity.infoTask;
+        TrackInfoTask<?> task = activity.infoTask;
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         progress.cancel();

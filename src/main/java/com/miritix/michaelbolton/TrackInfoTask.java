@@ -7,10 +7,10 @@ import android.os.AsyncTask;
  * a track's metadata off the main thread and hands it to its listener on the main thread. A
  * cancelled task hands nothing.
  */
-abstract class ProgressTimer<Params> extends AsyncTask<Params, Void, TrackMetadata> {
+abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackMetadata> {
     private final TrackInfoListener listener;
 
-    ProgressTimer(TrackInfoListener listener) {
+    TrackInfoTask(TrackInfoListener listener) {
         this.listener = listener;
     }
 
