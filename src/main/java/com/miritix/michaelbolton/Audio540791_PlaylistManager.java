@@ -131,7 +131,7 @@ public class Audio540791_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String playlistFileName, final long maxAgeMillis) {
 
-        Playlist temp = null;
+        Playlist playlist = null;
         // Stored in the field so that a cancel arriving during open or read reaches this load.
         this.loader = new Playlist.PlaylistFile();
 
@@ -155,10 +155,10 @@ public class Audio540791_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        temp = this.loader.toPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(temp);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -173,7 +173,7 @@ public class Audio540791_PlaylistManager extends IntentService {
             }
         }
 
-        return temp;
+        return playlist;
     }
 
     /**
@@ -182,22 +182,22 @@ public class Audio540791_PlaylistManager extends IntentService {
      * Returns the last known PlaylistStatus set by the Play List Manager as saved in the SharedPreferences
      * </p>
      *
-     * @param audio540791_PlaylistManager a reference to a ContextWrapper
+     * @param context a reference to a ContextWrapper
      *
      * @return the last known PlaylistStatus set by the Play List Manager if the named preference exists, otherwise returns PlaylistStatus.UNKNOWN
      */
-    static PlaylistStatus getStatus(final ContextWrapper audio540791_PlaylistManager) {
+    static PlaylistStatus getStatus(final ContextWrapper context) {
 
-        PlaylistStatus temp = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = audio540791_PlaylistManager.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         if (preferences != null && preferences.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant, for example after a constant is renamed.
-            temp = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
-        return temp;
+        return status;
     }
 
     /**
@@ -443,15 +443,15 @@ public class Audio540791_PlaylistManager extends IntentService {
      * Returns true if the playlist expander is running, otherwise returns false
      * </p>
      *
-     * @param audio540791_PlaylistManager a reference to a ContextWrapper
+     * @param context a reference to a ContextWrapper
      *
      * @return true if the PlaylistManager is currently expanding a playlist, otherwise false
      */
-    static boolean isExpanding(final ContextWrapper audio540791_PlaylistManager) {
+    static boolean isExpanding(final ContextWrapper context) {
 
         // These queries read the persisted status, so they work from any ContextWrapper without a
         // reference to the running service.
-        return (getStatus(audio540791_PlaylistManager) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
 
@@ -461,15 +461,15 @@ public class Audio540791_PlaylistManager extends IntentService {
      * Returns true if the playlist Loader or Expander are running, otherwise returns false
      * </p>
      *
-     * @param audio540791_PlaylistManager a reference to a ContextWrapper
+     * @param context a reference to a ContextWrapper
      *
      * @return true if the PlaylistManager is currently loading or expanding a playlist, otherwise false
      */
-    static boolean isLoadingOrExpanding(final ContextWrapper audio540791_PlaylistManager) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
 
-        final PlaylistStatus temp = getStatus(audio540791_PlaylistManager);
+        final PlaylistStatus status = getStatus(context);
 
-        return (temp == PlaylistStatus.LOADING || temp == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -478,15 +478,15 @@ public class Audio540791_PlaylistManager extends IntentService {
      * Returns true if the playlist Saver or Expander are running, otherwise returns false
      * </p>
      *
-     * @param audio540791_PlaylistManager a reference to a ContextWrapper
+     * @param context a reference to a ContextWrapper
      *
      * @return true if the PlaylistManager is currently saving or expanding a playlist, otherwise false
      */
-    static boolean isSavingOrExpanding(final ContextWrapper audio540791_PlaylistManager) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
 
-        final PlaylistStatus temp = getStatus(audio540791_PlaylistManager);
+        final PlaylistStatus status = getStatus(context);
 
-        return (temp == PlaylistStatus.SAVING || temp == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -558,13 +558,13 @@ public class Audio540791_PlaylistManager extends IntentService {
                 return;
             }
 
-            final Playlist temp = loadPlaylist(filename, maxAgeMillisecs);
+            final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
             // The service flag or a cancel state on either worker turns the result into
             // CANCELLED_LOADING, even when a playlist was read.
             if (! this.cancelled && (this.loader == null || ! this.loader.isCancelled()) && (this.expander == null || ! this.expander.isCancelled())) {
-                if (temp != null) {
-                    broadcastPlaylistLoaded(temp, filename);
+                if (playlist != null) {
+                    broadcastPlaylistLoaded(playlist, filename);
 
                     return;
                 }
@@ -586,16 +586,16 @@ public class Audio540791_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             // Expands the playlist set last by a load, an expand or setCurrentPlaylist; with none
             // set it fails at once.
-            final Playlist temp = currentPlaylist;
+            final Playlist playlist = currentPlaylist;
 
-            if (temp == null) {
+            if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
 
                 return;
             }
 
-            final String tempPlaylistId = temp.id;
+            final String playlistId = playlist.id;
             // A missing extra gives id 0, and getStringArray throws Resources.NotFoundException
             // for that id.
             final int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -610,14 +610,14 @@ public class Audio540791_PlaylistManager extends IntentService {
 
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, temp.id);
+                broadcastError(null, playlist.id);
                 return;
             }
             else {
                 final Resources res = getResources();
 
                 if (res != null) {
-                    this.expander = new Playlist.Expander(temp.id, temp.title);
+                    this.expander = new Playlist.Expander(playlist.id, playlist.title);
 
                     if (this.expander != null) {
                         final String[] files = res.getStringArray(filesResId);
@@ -628,10 +628,10 @@ public class Audio540791_PlaylistManager extends IntentService {
 
                         // The expander takes id, title, description, album, artist and genre from the
                         // current playlist.
-                        playlistExpander.description = temp.description;
-                        playlistExpander.album = temp.album;
-                        playlistExpander.artist = temp.artist;
-                        playlistExpander.genre = temp.genre;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.album = playlist.album;
+                        playlistExpander.artist = playlist.artist;
+                        playlistExpander.genre = playlist.genre;
                         playlistExpanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -641,7 +641,7 @@ public class Audio540791_PlaylistManager extends IntentService {
             // broadcast nor saved.
             if (this.expander != null && this.expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, tempPlaylistId);
+                broadcastError(null, playlistId);
 
                 return;
             }
@@ -658,7 +658,7 @@ public class Audio540791_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, tempPlaylistId);
+                broadcastError(null, playlistId);
             }
         }
         else if (ACTION_SAVE.equals(action)) {
