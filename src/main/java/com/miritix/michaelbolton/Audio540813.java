@@ -71,7 +71,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultSourceId = -1;
+	int appNameResId = -1;
 	private int pendingSoundType = -1;
 	private int pendingTrackIndex = -1;
 	// whether we've queued the AudioService to start, but haven't bound to it yet
@@ -251,21 +251,21 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultSourceId == -1) {
-			defaultSourceId = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		// Did the user exit with a Track Info dialog up?
-		boolean showingTrackInfo = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			// The local flag also turns true when a track info fetch was under way, while the
 			// field keeps only the saved dialog state. Both feed the playlist age limit below.
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) {
-				showingTrackInfo = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -302,7 +302,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Accept a saved playlist up to a day old, unless
 				// track info is being restored
-				long maxAge = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+				long maxAge = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -373,11 +373,11 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 	// -1 takes the text color from the toolbar theme, if there is one
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarThemeIndex = ThemeAttrs.resolveResourceId(this,
+			int toolbarThemeResId = ThemeAttrs.resolveResourceId(this,
 				R.attr.toolbar_theme);
-			if (toolbarThemeIndex != 0) {
+			if (toolbarThemeResId != 0) {
 				textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this,
-					toolbarThemeIndex));
+					toolbarThemeResId));
 				primaryColor = textColor;
 			}
 		}
@@ -387,11 +387,11 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 		// Indicators for inactive modes use a muted form of the primary color when the toolbar
 		// theme provides one.
 		tintColor = primaryColor;
-		int toolbarThemeIndex = ThemeAttrs.resolveResourceId(this,
+		int toolbarThemeResId = ThemeAttrs.resolveResourceId(this,
 			R.attr.toolbar_theme);
-		if (toolbarThemeIndex != 0) {
+		if (toolbarThemeResId != 0) {
 			tintColor = ThemeAttrs.getMutedColor(ThemeAttrs.getThemedContext(this,
-				toolbarThemeIndex), primaryColor);
+				toolbarThemeResId), primaryColor);
 		}
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
 		if (buttonView != null) {
@@ -590,7 +590,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheController = null;
 		}
@@ -750,7 +750,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 			// Both network checks are read once per run, so a change during the loop takes effect
 			// on the next run.
 			boolean allowDownloads = NetworkUtils.isDownloadAllowed();
-			boolean streamingIfBuffered = NetworkUtils.isBufferingAllowed();
+			boolean bufferingAllowed = NetworkUtils.isBufferingAllowed();
 			if (activity.audioService != null) {
 				boolean playingCurrentPlaylist =
 					activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -764,10 +764,10 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				for (int ix = 0; ix < playlistLength && !isCancelled(); ++ix) {
 					AudioItem item = activity.currentPlaylist.getItem(ix);
 					if (item != null) {
-						String filename = item.uri;
+						String uri = item.uri;
 						boolean isCurrent = item.sameAs(currentItem);
-						if (activity.cacheService.containsItem(filename)) {
-							localItem = activity.cacheService.getItem(filename);
+						if (activity.cacheService.containsItem(uri)) {
+							localItem = activity.cacheService.getItem(uri);
 							// A saved record whose file cannot be found is unmarked. The file is
 							// only looked for when downloads are allowed and a file name is
 							// recorded; otherwise exists stays false and the record is unmarked as
@@ -784,7 +784,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 								}
 								if (!exists) {
 									activity.cacheService.setItemSaved(
-										filename, false);
+										uri, false);
 									changed = true;
 								}
 							}
@@ -801,11 +801,11 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 								}
 								if (exists) {
 									activity.cacheService.setItemSaved(
-										filename, true);
+										uri, true);
 								}
 								else {
 									activity.cacheService.setItemState(
-										filename,
+										uri,
 										CacheItem.CacheItemState.NONE);
 								}
 								changed = true;
@@ -813,7 +813,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheItemState state = localItem.state;
 							// A queued item starts downloading only when buffering is allowed and
 							// the item is downloadable and not a live stream.
-							if (streamingIfBuffered &&
+							if (bufferingAllowed &&
 									state ==
 									CacheItem.CacheItemState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -828,7 +828,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 								// Only the current item may stay playing
 								if (!playingCurrentPlaylist || !isCurrent) {
 									activity.cacheService.setItemState(
-										filename,
+										uri,
 										CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
@@ -853,7 +853,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 							}
 							if (newState != null) {
 								activity.cacheService.setItemState(
-									filename, newState);
+									uri, newState);
 								changed = true;
 							}
 						}
@@ -867,9 +867,9 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				for (int ix = 0; ix < playlistLength && !isCancelled(); ++ix) {
 					AudioItem item = activity.currentPlaylist.getItem(ix);
 					if (item != null) {
-						String filename = item.uri;
-						if (activity.cacheService.containsItem(filename)) {
-							CacheItem localItem = activity.cacheService.getItem(filename);
+						String uri = item.uri;
+						if (activity.cacheService.containsItem(uri)) {
+							CacheItem localItem = activity.cacheService.getItem(uri);
 							boolean exists = false;
 							if (localItem.saved) {
 								if (allowDownloads &&
@@ -882,7 +882,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 								}
 								if (!exists) {
 									activity.cacheService.setItemSaved(
-										filename, false);
+										uri, false);
 									changed = true;
 								}
 							}
@@ -898,11 +898,11 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 								}
 								if (exists) {
 									activity.cacheService.setItemSaved(
-										filename, true);
+										uri, true);
 								}
 								else {
 									activity.cacheService.setItemState(
-										filename,
+										uri,
 										CacheItem.CacheItemState.NONE);
 								}
 								changed = true;
@@ -988,7 +988,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	}
@@ -1205,41 +1205,41 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(currentPlaylist);
 				audioService.startPosition = 0;
 
-				Intent downloadIntent = new Intent(audioService.getPlayAction(),
+				Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, Audio540813.this, audioService.getClass());
 				int track = 0;
 				if (currentPlaylist != null) {
 					// The list's current index is sent, and it may be -1 when nothing is selected.
 					track = currentPlaylist.getCurrentIndex();
 				}
-				downloadIntent.putExtra("com.miritix.michaelbolton.extra.TRACK_INDEX", track);
-				downloadIntent.putExtra("com.miritix.michaelbolton.extra.PLAYER_TYPE", 0);
-				startService(downloadIntent);
+				playIntent.putExtra("com.miritix.michaelbolton.extra.TRACK_INDEX", track);
+				playIntent.putExtra("com.miritix.michaelbolton.extra.PLAYER_TYPE", 0);
+				startService(playIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent downloadIntent = new Intent(audioService.getPauseAction(),
+				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 					null, Audio540813.this, audioService.getClass());
-				startService(downloadIntent);
+				startService(pauseIntent);
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent downloadIntent = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 					null, Audio540813.this, audioService.getClass());
-				startService(downloadIntent);
+				startService(stopIntent);
 			}
 		}
 		else if (id == R.id.prev) {
 			// With the service on this list, previous and next go through it; otherwise only the
 			// list's own cursor moves, and the rows are redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent downloadIntent = new Intent(audioService.getPreviousAction(),
+				Intent previousIntent = new Intent(audioService.getPreviousAction(),
 					null, Audio540813.this, audioService.getClass());
-				startService(downloadIntent);
+				startService(previousIntent);
 			}
 			else if (currentPlaylist != null) {
 				currentPlaylist.previous();
@@ -1256,9 +1256,9 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent downloadIntent = new Intent(audioService.getNextAction(),
+				Intent nextIntent = new Intent(audioService.getNextAction(),
 					null, Audio540813.this, audioService.getClass());
-				startService(downloadIntent);
+				startService(nextIntent);
 			}
 			else if (currentPlaylist != null) {
 				currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
@@ -1414,10 +1414,10 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 						trackDescription = describeTrack(trackItem);
 					}
 				}
-		    	// With no track to describe, the share text names the app through defaultSourceId.
+		    	// With no track to describe, the share text names the app through appNameResId.
 		    	if (trackDescription.length() == 0) {
 	    			trackDescription = getString(R.string.listening_to,
-				    	AppInfo.getName(this, defaultSourceId));
+				    	AppInfo.getName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1470,9 +1470,9 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			isValidItem = true;
 			if (audioService != null) {
-				Intent downloadIntent = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 					null, Audio540813.this, audioService.getClass());
-				startService(downloadIntent);
+				startService(stopIntent);
 			}
 	        break;
 	    default:
@@ -1536,12 +1536,12 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				audioPlaylist = audioService.getPlaylist();
-				boolean autoPlay = currentPlaylist.isSamePlaylist(audioPlaylist);
+				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioPlaylist);
 				// Auto-play happens only when the service is stopped, or paused on a different
 				// list. A paused track of this list is not restarted. The request is dropped
 				// either way.
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !autoPlay)) {
+						(audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1549,9 +1549,9 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				audioPlaylist = audioService.getPlaylist();
-				boolean autoPlay = currentPlaylist.isSamePlaylist(audioPlaylist);
+				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioPlaylist);
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !autoPlay)) {
+						(audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -1943,14 +1943,14 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					showArtistLabel = true;
 				}
 				View header = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				View fieldLine = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (showArtistLabel) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
 					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
+					if (fieldLine != null) {
+						fieldLine.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(trackArtist);
@@ -1961,8 +1961,8 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					if (header != null) {
 						header.setVisibility(View.GONE);
 					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
+					if (fieldLine != null) {
+						fieldLine.setVisibility(View.GONE);
 					}
 					if (text != null) {
 						text.setVisibility(View.GONE);
@@ -1972,14 +1972,14 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					showAlbumLabel = true;
 				}
 				header = trackInfoView.findViewById(R.id.album_heading);
-				artistLine = trackInfoView.findViewById(R.id.album_line);
+				fieldLine = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (showAlbumLabel) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
 					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
+					if (fieldLine != null) {
+						fieldLine.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(trackAlbum);
@@ -1990,8 +1990,8 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					if (header != null) {
 						header.setVisibility(View.GONE);
 					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
+					if (fieldLine != null) {
+						fieldLine.setVisibility(View.GONE);
 					}
 					if (text != null) {
 						text.setVisibility(View.GONE);
@@ -2001,14 +2001,14 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					showYearLabel = true;
 				}
 				header = trackInfoView.findViewById(R.id.year_heading);
-				artistLine = trackInfoView.findViewById(R.id.year_line);
+				fieldLine = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (showYearLabel) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
 					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
+					if (fieldLine != null) {
+						fieldLine.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(trackYear);
@@ -2019,8 +2019,8 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					if (header != null) {
 						header.setVisibility(View.GONE);
 					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
+					if (fieldLine != null) {
+						fieldLine.setVisibility(View.GONE);
 					}
 					if (text != null) {
 						text.setVisibility(View.GONE);
@@ -2030,14 +2030,14 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					showShoutcastLabel = true;
 				}
 				header = trackInfoView.findViewById(R.id.shoutcast_heading);
-				artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				fieldLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (showShoutcastLabel) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
 					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
+					if (fieldLine != null) {
+						fieldLine.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(trackShoutcast);
@@ -2048,8 +2048,8 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					if (header != null) {
 						header.setVisibility(View.GONE);
 					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
+					if (fieldLine != null) {
+						fieldLine.setVisibility(View.GONE);
 					}
 					if (text != null) {
 						text.setVisibility(View.GONE);
@@ -2059,14 +2059,14 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					showDescriptionLabel = true;
 				}
 				header = trackInfoView.findViewById(R.id.description_heading);
-				artistLine = trackInfoView.findViewById(R.id.description_line);
+				fieldLine = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (showDescriptionLabel) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
 					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
+					if (fieldLine != null) {
+						fieldLine.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
 						text.setText(trackDescription);
@@ -2089,8 +2089,8 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					if (header != null) {
 						header.setVisibility(View.GONE);
 					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
+					if (fieldLine != null) {
+						fieldLine.setVisibility(View.GONE);
 					}
 					if (text != null) {
 						text.setVisibility(View.GONE);
@@ -2211,8 +2211,8 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 						if (trackInfo != null &&
 								trackInfo != TrackMetadata.emptyMetadata()) {
 							String eol = System.getProperty("line.separator");
-							String trackScratchpad = trackInfo.getSongTitle();
-							if (trackScratchpad.length() > 0) {
+							String songTitle = trackInfo.getSongTitle();
+							if (songTitle.length() > 0) {
 								// A known song title is appended after a blank line: "Track" + eol
 								// + eol + "Song".
 								trackInfoTitle = trackItem.title +
@@ -2708,15 +2708,15 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(currentPlaylist);
 			audioService.startPosition = 0;
 			audioService.setRestorePosition(false);
-			Intent downloadIntent = new Intent(audioService.getPlayAction(),
+			Intent playIntent = new Intent(audioService.getPlayAction(),
 				null, Audio540813.this, audioService.getClass());
-			downloadIntent.putExtra("com.miritix.michaelbolton.extra.TRACK_INDEX", position);
-			startService(downloadIntent);
+			playIntent.putExtra("com.miritix.michaelbolton.extra.TRACK_INDEX", position);
+			startService(playIntent);
 			trackTitleText = null;
 			// If the service is not bound yet, the play intent is also used to bind it.
 			if (!serviceBound) {
 				serviceStarting = true;
-				bindService(downloadIntent, playbackConnection,
+				bindService(playIntent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
 			}
 			else {
@@ -2809,7 +2809,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 						String trackDescription = describeTrack(trackItem);
 						if (trackDescription.length() == 0) {
 							trackDescription = getString(R.string.listening_to,
-								AppInfo.getName(this, defaultSourceId));
+								AppInfo.getName(this, appNameResId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2850,35 +2850,35 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				int requestCode = PendingIntentIds.next();
 				Playlist currentPlaylistRef = currentPlaylist;
 				String itemTitle = cacheTrack.title;
-				Intent downloadIntent = new Intent(
+				Intent playIntent = new Intent(
 					"com.miritix.michaelbolton.audio.action.PLAY",
 					null, this,
 					AudioService.class);
-				downloadIntent.putExtra("com.miritix.michaelbolton.extra.TRACK_INDEX",
+				playIntent.putExtra("com.miritix.michaelbolton.extra.TRACK_INDEX",
 					trackIndex);
-				downloadIntent.putExtra("com.miritix.michaelbolton.extra.PLAYER_TYPE",
+				playIntent.putExtra("com.miritix.michaelbolton.extra.PLAYER_TYPE",
 					0);
 				if (currentPlaylistRef != null) {
-					downloadIntent.putExtra("com.miritix.michaelbolton.extra.PLAYLIST_ID",
+					playIntent.putExtra("com.miritix.michaelbolton.extra.PLAYLIST_ID",
 						currentPlaylistRef.id);
 				}
-				downloadIntent.putExtra("com.miritix.michaelbolton.extra.PLAYLIST_MANAGER_PREFIX",
+				playIntent.putExtra("com.miritix.michaelbolton.extra.PLAYLIST_MANAGER_PREFIX",
 					Audio540813_PlaylistManager.getActionPrefix());
 				if (itemTitle != null && !itemTitle.isEmpty()) {
-					downloadIntent.putExtra("com.miritix.michaelbolton.extra.TITLE", itemTitle);
+					playIntent.putExtra("com.miritix.michaelbolton.extra.TITLE", itemTitle);
 				}
 				Intent loadIntent = Audio540813_PlaylistManager.makeLoadIntent(
 					this, "Audio540813_playlist.json");
 				// The play intent carries a second PendingIntent that reloads the saved playlist,
 				// so the service can restore the list when the download finishes.
-				downloadIntent.putExtra("com.miritix.michaelbolton.extra.PLAYLIST_LOAD_INTENT",
+				playIntent.putExtra("com.miritix.michaelbolton.extra.PLAYLIST_LOAD_INTENT",
 					PendingIntent.getService(
 					this, PendingIntentIds.next(),
 					loadIntent,
 					0));
 
 				PendingIntent requestIntent = PendingIntent.getService(
-					this, requestCode, downloadIntent, 0);
+					this, requestCode, playIntent, 0);
 				if (requestIntent == null) {
 					Toast.makeText(this,
 						R.string.error_unable_to_start_audio_service,
@@ -2951,9 +2951,9 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					currentPlaylist.isCurrentIndex(trackIndex)) {
 				audioService.startPosition = 0;
 				audioService.setRestorePosition(false);
-				Intent playIntent = new Intent(audioService.getPauseAction(), null,
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 					Audio540813.this, audioService.getClass());
-				startService(playIntent);
+				startService(pauseIntent);
 			}
 			break;
 		case 17: // Stop
@@ -2962,9 +2962,9 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					currentPlaylist.isCurrentIndex(trackIndex)) {
 				audioService.startPosition = 0;
 				audioService.setRestorePosition(false);
-				Intent playIntent = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 					null, Audio540813.this, audioService.getClass());
-				startService(playIntent);
+				startService(stopIntent);
 			}
 			break;
 		case 18: // Reset the saved position
