@@ -340,12 +340,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         return notificationBuilder;
     }
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String uri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, uri);
         broadcastManager.sendBroadcast(intent);
     }
     /**
@@ -372,16 +372,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-            // hasLock is true only when the broadcast was tagged with the cache file selected at
-            // the moment it arrives. Without it, an event is handled only if the current cache
-            // already knows the uri; other events are dropped.
-            boolean hasLock = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
+            // forCurrentCache is true only when the broadcast was tagged with the cache file
+            // selected at the moment it arrives. Without it, an event is handled only if the
+            // current cache already knows the uri; other events are dropped.
+            boolean forCurrentCache = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
             if (DOWNLOADER_BROADCAST_DOWNLOADING.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (!hasLock && !cache.containsItem(fromUri)) {
+                if (!forCurrentCache && !cache.containsItem(fromUri)) {
                     return;
                 }
                 String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (hasLock || cache.containsItem(fromUri)) {
+                if (forCurrentCache || cache.containsItem(fromUri)) {
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     cache.setItemSaved(fromUri, true);
                     cache.setItemState(fromUri,
@@ -424,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Computed before the uri is removed from pendingUris, because isPending
                     // returns false once it is removed. This decides whether the counter is
                     // decremented.
-                    boolean broadcastRequired = hasLock || isPending(fromUri);
+                    boolean endsActiveDownload = forCurrentCache || isPending(fromUri);
                     if (pendingUris != null) {
                         pendingUris.remove(fromUri);
                         if (pendingUris.isEmpty()) {
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     broadcastDownloaded(fromUri, toPath);
-                    if (broadcastRequired) {
+                    if (endsActiveDownload) {
                         // activeDownloads goes up by one each time showForegroundNotification runs
                         // and down by one on each final event. When it reaches zero it is clamped
                         // there, unsaved changes are written and the foreground notification is
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // When the download was tagged with another cache file, the updater records it in
                 // that file. If the current cache also holds the uri, both this branch and the one
                 // above run.
-                if (!hasLock) {
+                if (!forCurrentCache) {
                     // The download belongs to another cache file; let the updater record it there.
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     if (audioCacheFilename != null && audioCacheFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
@@ -472,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (!hasLock && !cache.containsItem(fromUri)) {
+                if (!forCurrentCache && !cache.containsItem(fromUri)) {
                     return;
                 }
                 long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES,
@@ -510,12 +510,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (!hasLock && !cache.containsItem(fromUri)) {
+                if (!forCurrentCache && !cache.containsItem(fromUri)) {
                     return;
                 }
                 cache.setItemState(fromUri,
                                    CacheItem.CacheItemState.CANCELLED);
-                if (hasLock || isPending(fromUri)) {
+                if (forCurrentCache || isPending(fromUri)) {
                     if (pendingUris != null) {
                         pendingUris.remove(fromUri);
                         if (pendingUris.isEmpty()) {
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (!hasLock && !cache.containsItem(fromUri)) {
+                if (!forCurrentCache && !cache.containsItem(fromUri)) {
                     return;
                 }
                 cache.setItemState(fromUri,
@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 } else {
                     broadcastError();
                 }
-                if (hasLock || isPending(fromUri)) {
+                if (forCurrentCache || isPending(fromUri)) {
                     if (pendingUris != null) {
                         pendingUris.remove(fromUri);
                         if (pendingUris.isEmpty()) {
