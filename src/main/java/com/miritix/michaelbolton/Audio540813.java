@@ -200,7 +200,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio540813_activity_title);
 
-		ViewStub stubBar = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stubBar = findViewById(R.id.music_controls);
 		if (stubBar != null) {
 			stubBar.setLayoutResource(R.layout.music_controls);
 			// NO_ID leaves the id declared in the inflated layout in place.
@@ -211,36 +211,36 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 
 		// Initialize the RecyclerView
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// If we know that changes in content do not change the
 		// layout size of the RecyclerView, this setting can help
@@ -263,7 +263,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -343,7 +343,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the media stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		final LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdsHelper.loadContentAd(this, layout);
 		final Display display = ((WindowManager)this.getSystemService(
 			Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -362,7 +362,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 		// applied.
 		if (swatchRgb != -1) {
 			toolbarColor = swatchRgb;
-			final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			final LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -393,39 +393,39 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 			tintColor = ThemeAttrs.getMutedColor(ThemeAttrs.getThemedContext(this,
 				toolbarThemeResId), primaryColor);
 		}
-		ImageView buttonView = (ImageView)findViewById(R.id.play);
+		ImageView buttonView = findViewById(R.id.play);
 		if (buttonView != null) {
 			buttonView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		buttonView = (ImageView)findViewById(R.id.pause);
+		buttonView = findViewById(R.id.pause);
 		if (buttonView != null) {
 			buttonView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		buttonView = (ImageView)findViewById(R.id.prev);
+		buttonView = findViewById(R.id.prev);
 		if (buttonView != null) {
 			buttonView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		buttonView = (ImageView)findViewById(R.id.next);
+		buttonView = findViewById(R.id.next);
 		if (buttonView != null) {
 			buttonView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		buttonView = (ImageView)findViewById(R.id.indicator_shuffle);
+		buttonView = findViewById(R.id.indicator_shuffle);
 		if (buttonView != null) {
 			buttonView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		buttonView = (ImageView)findViewById(R.id.indicator_repeat);
+		buttonView = findViewById(R.id.indicator_repeat);
 		if (buttonView != null) {
 			buttonView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -474,7 +474,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -545,7 +545,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleText == null) {
-			trackTitleText = (TextView)findViewById(R.id.track_title);
+			trackTitleText = findViewById(R.id.track_title);
 		}
 		if (trackTitleText != null) {
 			trackTitleText.setText(title);
@@ -1606,7 +1606,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIndicator = (ImageButton)findViewById(
+		ImageButton shuffleIndicator = findViewById(
 			R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (shuffleMode) {
@@ -1633,7 +1633,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode loopMode) {
-		ImageView loopIndicator = (ImageView)findViewById(
+		ImageView loopIndicator = findViewById(
 			R.id.indicator_repeat);
 		if (loopIndicator != null) {
 			switch (loopMode) {
@@ -1846,7 +1846,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdsHelper.loadContentAd(this,
-			(LinearLayout)findViewById(R.id.contentAdLayout));
+			findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1926,7 +1926,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			if (trackInfoView != null) {
-				TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null) {
 					text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0?
 						trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1944,7 +1944,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				}
 				View header = trackInfoView.findViewById(R.id.artist_heading);
 				View fieldLine = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if (showArtistLabel) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -1973,7 +1973,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				}
 				header = trackInfoView.findViewById(R.id.album_heading);
 				fieldLine = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView)trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (showAlbumLabel) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2002,7 +2002,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				}
 				header = trackInfoView.findViewById(R.id.year_heading);
 				fieldLine = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView)trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (showYearLabel) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2031,7 +2031,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				}
 				header = trackInfoView.findViewById(R.id.shoutcast_heading);
 				fieldLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (showShoutcastLabel) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2060,7 +2060,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				}
 				header = trackInfoView.findViewById(R.id.description_heading);
 				fieldLine = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView)trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (showDescriptionLabel) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2072,7 +2072,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 						text.setText(trackDescription);
 						text.setVisibility(View.VISIBLE);
 						// Restore the saved scroll position
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll position is applied after the new text
 							// has been laid out.
@@ -2513,7 +2513,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateSeekBar() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -2595,7 +2595,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 		// Play is shown.
 		boolean showPlay = !isPlaying || !isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPlay) {
@@ -2606,7 +2606,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPlay) {
@@ -2620,7 +2620,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView)findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(text);
@@ -2629,7 +2629,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView)findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(text);
@@ -2697,9 +2697,8 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 			// track.
 			currentPlaylist.setCurrentIndex(position);
 		}
-		int adapterPosition = position;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null? (AudioItem)adapter.getItem(adapterPosition) : null;
+		AudioItem trackItem = adapter != null? adapter.getItem(position) : null;
 		if (trackItem != null) {
 			// Without a service nothing plays, although the list's index has already moved.
 			if (audioService == null) {

@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                                               false);
                     if (autoplay) {
                         PendingIntent playerIntent =
-                            (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (playerIntent != null) {
                             try {
                                 playerIntent.send();
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                                               false);
                     if (autoplay) {
                         PendingIntent playerIntent =
-                            (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (playerIntent != null) {
                             try {
                                 playerIntent.send();
