@@ -24,26 +24,24 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray customAttribs = context.obtainStyledAttributes(attrs, Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray customAttribs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1: derive the height from the width, bit 2: derive the width from the height
-        final int adjustAttrib = customAttribs.getInt(0, 0);
+        final int adjustAttrib = customAttribs.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         // A value of 3 sets both flags, which makes onMeasure fit the drawable inside both limits
         // instead of deriving one side from the other.
         adjustWidth = (adjustAttrib & 2) == 2;
         adjustHeight = (adjustAttrib & 1) == 1;
         // -1 means no ancestor is named, and onMeasure then skips the container lookup.
-        parentId = customAttribs.getResourceId(2, -1);
+        parentId = customAttribs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both factors default to 1.0; while both stay at 1 the container lookup is skipped even
         // when an ancestor id is set.
-        widthFactor = customAttribs.getFloat(3, 1.0f);
-        heightFactor = customAttribs.getFloat(1, 1.0f);
+        widthFactor = customAttribs.getFloat(R.styleable.AspectRatioImageView_widthFactor, 1.0f);
+        heightFactor = customAttribs.getFloat(R.styleable.AspectRatioImageView_heightFactor, 1.0f);
         customAttribs.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthSpec, final int heightSpec) {
-        final int widthMode = MeasureSpec.getMode(widthSpec);
-        final int heightMode = MeasureSpec.getMode(heightSpec);
         final int availableWidth = MeasureSpec.getSize(widthSpec);
         final int availableHeight = MeasureSpec.getSize(heightSpec);
         final int extraWidth = (getPaddingLeft() + getPaddingRight());
