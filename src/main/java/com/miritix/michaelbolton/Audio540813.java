@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -302,7 +303,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Accept a saved playlist up to a day old, unless
 				// track info is being restored
-				long maxAge = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+				long maxAge = !this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -2299,7 +2300,7 @@ public class Audio540813 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			} 
 		} 
 	}
