@@ -40,8 +40,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo metaData) {
 
-        // Dialog 3 and the refresh indicator are removed before dialog 2 is shown with the new
-        // fields.
+        // The fetching dialog and the refresh indicator are removed before the track info dialog
+        // is shown with the new fields.
         outer.removeDialog(Audio540813.GETTING_TRACK_INFO_DIALOG);
         Audio540813.hideRefreshProgress(outer);
         Audio540813.clearTrackFields(outer);

@@ -38,8 +38,8 @@ final class TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
 
-        // Removes dialog 3 without opening dialog 2; the failure is reported only through a long
-        // toast, with the outer instance as its Context.
+        // Removes the fetching dialog without opening the track info dialog; the failure is
+        // reported only through a long toast, with the outer instance as its Context.
         outer.removeDialog(Audio540813.GETTING_TRACK_INFO_DIALOG);
 
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
